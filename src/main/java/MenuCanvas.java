@@ -513,6 +513,10 @@ public class MenuCanvas extends Canvas implements CommandListener {
           }
 
           menuType = savedMenuType;
+          if (menuType == 1 || menuType == 0) {
+            removeCommand(backCommand);
+            addCommand(exitCommand);
+          }
           loadImages();
           display.setCurrent(returnScreen);
           repaint();

@@ -502,15 +502,14 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
         if (SplashScreen.mode == 15) {
             SplashScreen.mode = 1;
             SplashScreen.counts = new int[15];
-        } else {
-            for (int i = 0; i < SplashScreen.counts.length; i++) {
-                if (randomInt != 0) {
-                    if (randomInt == SplashScreen.counts[i]) {
-                        return -1;
-                    }
-                } else {
+        }
+        for (int i = 0; i < SplashScreen.counts.length; i++) {
+            if (randomInt != 0) {
+                if (randomInt == SplashScreen.counts[i]) {
                     return -1;
                 }
+            } else {
+                return -1;
             }
         }
         SplashScreen.counts[SplashScreen.mode - 1] = randomInt;
