@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -206,7 +207,6 @@ public class SudokuMIDletTest {
         assertEquals(1, ((Form) current()).size());
         command("Back");
         assertSame(menu, current());
-        awaitScreen("MenuCanvas");
         assertMenu(2, 5);
     }
 
@@ -311,7 +311,9 @@ public class SudokuMIDletTest {
         Object resumed = current();
         assertTrue((Boolean) field(resumed, "checkPending"));
         assertEquals(Arrays.asList("Ok"), commandLabels());
+        Object seconds = field(resumed, "seconds");
         Thread.sleep(1100);
+        assertEquals(seconds, field(resumed, "seconds"));
         assertEquals(12, field(resumed, "minutes"));
         command("Ok");
         assertEquals(0, cursorCell(resumed, (byte[][]) field(resumed, "board")));
@@ -346,8 +348,7 @@ public class SudokuMIDletTest {
 
     /** Starts the MIDlet when needed and runs New Game from the main menu. */
     Object newGame() throws Exception {
-        if (!MIDletBridge.getCurrentMIDlet().getClass().getName().equals("SudokuMIDlet")
-                || !current().getClass().getName().equals("MenuCanvas"))
+        if (!showing("MenuCanvas"))
             startMIDlet();
         command("Select");
         awaitScreen("SudokuCanvas");
@@ -415,8 +416,15 @@ public class SudokuMIDletTest {
         }
     }
 
+    /** Whether SudokuMIDlet runs and shows a screen of that class. */
+    boolean showing(String className) {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && midlet.getClass().getName().equals("SudokuMIDlet")
+                && current() != null && current().getClass().getName().equals(className);
+    }
+
     void awaitScreen(String className) throws Exception {
-        for (int i = 0; i < 100 && !className.equals(current() == null ? null : current().getClass().getName()); i++)
+        for (int i = 0; i < 100 && !showing(className); i++)
             Thread.sleep(100);
         assertEquals(className, current().getClass().getName());
     }
