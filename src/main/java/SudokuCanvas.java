@@ -154,6 +154,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
         checkPending = false;
         alertImage = null;
         menu = null;
+        timerThread = null;
     }
 
     public void init() {
@@ -164,6 +165,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
                     puzzleNumber = pickRandomNumber();
                 }
             }
+            elapsedText = new StringBuffer();
             loadGame(resuming);
             switch (difficulty) {
                 case 0:
@@ -188,7 +190,6 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
                     loadPuzzleCells("/hardcpu.dat", (puzzleNumber - 1) * 64, puzzleNumber * 64);
                     break;
             }
-            elapsedText = new StringBuffer();
             //Load images
             background = Image.createImage("/base.png");
             pointerImage = Image.createImage("/pointer1.png");
@@ -234,7 +235,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
     public void run() {
         long startTime = 0;
         try {
-            while (timerThread.isAlive()) {
+            while (timerThread != null) {
                 startTime = System.currentTimeMillis();
                 if (timerRunning == true && solutionShown == false) {
                     //Update values
@@ -266,6 +267,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
                         if (timeoutImage == null) {
                             timeoutImage = Image.createImage("/time-out.png");
                         }
+                        saveGame();
                         saveStats();
                     }
                     seconds += 1;
@@ -458,6 +460,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
 
                 //Get time
                 char[] cpu2 = new String(store.getRecord(6)).toCharArray();
+                elapsedText.append(cpu2);
                 if (cpu2[0] == '0') {
                     minutes = Integer.parseInt(String.valueOf(cpu2[1]));
                 } else {

@@ -165,9 +165,12 @@ public class SudokuMIDletTest {
         assertMenu(2, 5);
         assertFalse((Boolean) field(game, "timerRunning"));
         assertEquals(8, records().size());
+        Thread timer = (Thread) field(game, "timerThread");
         command("Back");
         awaitScreen("SudokuCanvas");
         assertNotSame(game, current());
+        timer.join(2000);
+        assertFalse(timer.isAlive());
         assertArrayEquals(board, (byte[][]) field(current(), "board"));
         assertEquals(field(game, "cursorCol"), field(current(), "cursorCol"));
     }
@@ -261,6 +264,7 @@ public class SudokuMIDletTest {
         command("Ok");
         awaitScreen("MenuCanvas");
         assertMenu(0, 4);
+        assertEquals(Arrays.asList("0", "-1", "0"), records());
     }
 
     @Test
@@ -300,14 +304,16 @@ public class SudokuMIDletTest {
     }
 
     @Test
-    public void continueRestoresAPendingCheckAndALongTime() throws Exception {
+    public void continueRestoresAPendingCheckAndALongTimeTwice() throws Exception {
         Object game = newGame();
         setField(game, "minutes", 12);
         Thread.sleep(1100);
         press('1' + fillAllButCursor(game) % 9);
-        startMIDlet();
-        command("Select");
-        awaitScreen("SudokuCanvas");
+        for (int leave = 0; leave < 2; leave++) {
+            startMIDlet();
+            command("Select");
+            awaitScreen("SudokuCanvas");
+        }
         Object resumed = current();
         assertTrue((Boolean) field(resumed, "checkPending"));
         assertEquals(Arrays.asList("Ok"), commandLabels());
