@@ -377,7 +377,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 
             case 0:
 
-              continueGame();
+              startNewGame();
 
               break;
 
@@ -408,12 +408,12 @@ public class MenuCanvas extends Canvas implements CommandListener {
 
             case 0:
 
-              startNewGame();
+              resumeGame();
 
               break;
 
             case 1:
-              continueGame();
+              startNewGame();
 
               break;
 
@@ -438,12 +438,12 @@ public class MenuCanvas extends Canvas implements CommandListener {
 
           switch (getSelectedIndex()) {
             case 0:
-              continueGame();
+              startNewGame();
               break;
 
             case 1:
               releaseScreen();
-              startNewGameWithHelp();
+              showSolution();
               break;
 
             case 2:
@@ -467,7 +467,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
           SudokuCanvas.difficulty = getSelectedIndex();
           SplashScreen.mode = 1;
           SplashScreen.counts = new int[15];
-          loadSavedGame();
+          startNewGameAtDifficulty();
 
           break;
       }
@@ -503,7 +503,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
         if (returnScreen == null) {
           releaseScreen();
 
-          startNewGame();
+          resumeGame();
 
         }
 
@@ -537,7 +537,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
       else if (command == okCommand) {
         if (returnScreen == null) {
           releaseScreen();
-          startNewGame();
+          resumeGame();
         }
 
        else {
@@ -558,7 +558,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
   }
 
   // to read all the data required from the record stre and appy it to the game.
-  public void loadSavedGame() {
+  public void startNewGameAtDifficulty() {
     try {
       recordStore = RecordStore.openRecordStore("sudoku", true);
 
@@ -632,14 +632,14 @@ public class MenuCanvas extends Canvas implements CommandListener {
   }
 
   //to show the user the solution for a puzzle.
-  public void startNewGameWithHelp() {
+  public void showSolution() {
 
     currentScreen = new SudokuCanvas(true, display);
     currentScreen.showSolution();
     display.setCurrent(currentScreen);
   }
 
-  public void startNewGame() {
+  public void resumeGame() {
     releaseScreen();
 
     currentScreen = new SudokuCanvas(true, display);
@@ -647,7 +647,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
     display.setCurrent(currentScreen);
   }
 
-  public void continueGame() {
+  public void startNewGame() {
     try {
       recordStore = RecordStore.openRecordStore("sudoku", true);
 
