@@ -63,7 +63,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
   // number of items in the current menu.
   byte itemCount;
 
-  int accentY; // y position of the next menu item to draw.
+  int itemY; // y position of the next menu item to draw.
 
   String displayText;
 
@@ -72,17 +72,17 @@ public class MenuCanvas extends Canvas implements CommandListener {
    *
    * @param title     the menu title (not used)
    * @param type      the menu type to show
-   * @param game_1    the game screen whose resources are released on leaving
-   * @param display_1 the display
+   * @param game      the game screen whose resources are released on leaving
+   * @param display   the display
    */
-  public MenuCanvas(String title, int type, SudokuCanvas game_1,
-                    Display display_1) {
+  public MenuCanvas(String title, int type, SudokuCanvas game,
+                    Display display) {
     selectCommand = new Command("Select", Command.OK, 1);
     backCommand = new Command("Back", Command.BACK, 1);
     exitCommand = new Command("Exit", Command.BACK, 1);
     okCommand = new Command("Ok", Command.OK, 1);
 
-    game = null;
+    this.game = null;
 
       itemCounts = new byte[] {
       4, 5, 5, 3
@@ -140,14 +140,14 @@ public class MenuCanvas extends Canvas implements CommandListener {
 
     // store the number of items in the menu.
     itemCount = 0;
-    accentY = 0;
+    itemY = 0;
     aboutImage = null;
     displayText = "";
 
       try {
         menuType = type;
-        game = game_1;
-        display = display_1;
+        this.game = game;
+        this.display = display;
 
         loadImages();
         computeLayout();
@@ -259,7 +259,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 
     textX = originX + 6;
     textY = originY + 4;
-    accentY = originY;
+    itemY = originY;
   }
 
 
@@ -289,19 +289,19 @@ public class MenuCanvas extends Canvas implements CommandListener {
       g.drawImage(background, originX, originY, 0);
 
 
-      // accentY is used to draw the menu items sequentially.
-      accentY = originY + ( (3 * (canvasHeight / itemCount)) / 4);
+      // itemY is used to draw the menu items sequentially.
+      itemY = originY + ( (3 * (canvasHeight / itemCount)) / 4);
 
       // For drawing each image, appropriate y is used.
       for (int i = 0; i < itemCount; i++) {
 
         if (i != selectedIndex) {
-          g.drawImage(normalImages[i], originX + 70, accentY, 0);
+          g.drawImage(normalImages[i], originX + 70, itemY, 0);
         }
         else {
-          g.drawImage(selectedImages[i], originX + 70, accentY, 0);
+          g.drawImage(selectedImages[i], originX + 70, itemY, 0);
         }
-        accentY += 16;
+        itemY += 16;
 
       }
 
@@ -471,7 +471,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 
           break;
       }
-    } catch (Exception E) {
+    } catch (Exception e) {
 
     }
   }
