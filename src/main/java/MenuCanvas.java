@@ -465,8 +465,8 @@ public class MenuCanvas extends Canvas implements CommandListener {
 
         case 3:
           SudokuCanvas.difficulty = getSelectedIndex();
-          SplashScreen.mode = 1;
-          SplashScreen.counts = new int[15];
+          SplashScreen.nextPuzzleSlot = 1;
+          SplashScreen.usedPuzzles = new int[15];
           startNewGameAtDifficulty();
 
           break;

@@ -21,8 +21,8 @@ public class SplashScreen
 	Display display = null;
 
 	static Image instructionsImage = null;
-	static int[] counts = new int[15];
-	static byte mode = 1;
+	static int[] usedPuzzles = new int[15];
+	static byte nextPuzzleSlot = 1;
 	private RecordStore recordStore = null;
 
 	static Image[] hintImages = new Image[3];

@@ -502,21 +502,21 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
 
     public int pickRandomNumber() {
         int randomInt = Math.abs((random.nextInt() % 15));
-        if (SplashScreen.mode == 15) {
-            SplashScreen.mode = 1;
-            SplashScreen.counts = new int[15];
+        if (SplashScreen.nextPuzzleSlot == 15) {
+            SplashScreen.nextPuzzleSlot = 1;
+            SplashScreen.usedPuzzles = new int[15];
         }
-        for (int i = 0; i < SplashScreen.counts.length; i++) {
+        for (int i = 0; i < SplashScreen.usedPuzzles.length; i++) {
             if (randomInt != 0) {
-                if (randomInt == SplashScreen.counts[i]) {
+                if (randomInt == SplashScreen.usedPuzzles[i]) {
                     return -1;
                 }
             } else {
                 return -1;
             }
         }
-        SplashScreen.counts[SplashScreen.mode - 1] = randomInt;
-        SplashScreen.mode++;
+        SplashScreen.usedPuzzles[SplashScreen.nextPuzzleSlot - 1] = randomInt;
+        SplashScreen.nextPuzzleSlot++;
         return randomInt;
     }
 
