@@ -563,7 +563,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
       recordStore = RecordStore.openRecordStore("sudoku", true);
 
       if (recordStore.getNumRecords() > 1) {
-        SudokuCanvas.bestTime = Integer.parseInt(new String(recordStore.getRecord(2)));
+        SudokuCanvas.totalSolveTime = Integer.parseInt(new String(recordStore.getRecord(2)));
         SudokuCanvas.solvedCount = Integer.parseInt(new String(recordStore.getRecord(3)));
         recordStore.closeRecordStore();
         RecordStore.deleteRecordStore("sudoku");
@@ -653,7 +653,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
 
       if (recordStore.getNumRecords() > 1) {
         SudokuCanvas.difficulty = Integer.parseInt(new String(recordStore.getRecord(1)));
-        SudokuCanvas.bestTime = Integer.parseInt(new String(recordStore.getRecord(2)));
+        SudokuCanvas.totalSolveTime = Integer.parseInt(new String(recordStore.getRecord(2)));
         SudokuCanvas.solvedCount = Integer.parseInt(new String(recordStore.getRecord(3)));
         recordStore.closeRecordStore();
         RecordStore.deleteRecordStore("sudoku");

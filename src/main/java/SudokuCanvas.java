@@ -108,12 +108,11 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
     int filledCells = 0;
     boolean checkPending = false;
     Image alertImage = null;
-    static int unused = 0;
-    static int bestTime = -1;
+    static int totalSolveTime = -1;
     static int finalTime = 0;
     static int solvedCount = 0;
     MenuCanvas menu = null;
-    boolean keyHandled = true;
+    boolean keyUnhandled = true;
     String resultText = "";
     boolean timeOk = false;
     int lastPos = 0;
@@ -287,7 +286,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
         try {
             store = RecordStore.openRecordStore("sudoku", true);
             difficulty = Integer.parseInt(new String(store.getRecord(1)));
-            bestTime = Integer.parseInt(new String(store.getRecord(2)));
+            totalSolveTime = Integer.parseInt(new String(store.getRecord(2)));
             solvedCount = Integer.parseInt(new String(store.getRecord(3)));
             store.closeRecordStore();
             RecordStore.deleteRecordStore("sudoku");
@@ -299,7 +298,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
 
 
             //Save total solve time (in seconds)
-            byte[] data2 = Integer.toString(bestTime).getBytes();
+            byte[] data2 = Integer.toString(totalSolveTime).getBytes();
             store.addRecord(data2, 0, data2.length);
 
             //Save solved count
@@ -339,7 +338,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
 
 
                     //Save total solve time (in seconds)
-                    byte[] data2 = Integer.toString(bestTime).getBytes();
+                    byte[] data2 = Integer.toString(totalSolveTime).getBytes();
                     store.setRecord(2, data2, 0, data2.length);
 
                     //Save solved count
@@ -357,13 +356,13 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
                     store.setRecord(6, elapsedText.toString().getBytes(), 0, elapsedText.toString().getBytes().length);
 
                     //Check pending
-                    byte[] data15;
+                    byte[] pendingData;
                     if (checkPending == true) {
-                        data15 = Integer.toString(1).getBytes();
+                        pendingData = Integer.toString(1).getBytes();
                     } else {
-                        data15 = Integer.toString(0).getBytes();
+                        pendingData = Integer.toString(0).getBytes();
                     }
-                    store.setRecord(7, data15, 0, data15.length);
+                    store.setRecord(7, pendingData, 0, pendingData.length);
 
                     //Save cursor position
                     buffer = new StringBuffer();
@@ -380,7 +379,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
 
 
                         //Save total solve time (in seconds)
-                        byte[] data2 = Integer.toString(bestTime).getBytes();
+                        byte[] data2 = Integer.toString(totalSolveTime).getBytes();
                         store.addRecord(data2, 0, data2.length);
 
                         //Save solved count
@@ -397,13 +396,13 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
                         store.addRecord(elapsedText.toString().getBytes(), 0, elapsedText.toString().getBytes().length);
 
                         //Save check pending
-                        byte[] data15;
+                        byte[] pendingData;
                         if (checkPending == true) {
-                            data15 = Integer.toString(1).getBytes();
+                            pendingData = Integer.toString(1).getBytes();
                         } else {
-                            data15 = Integer.toString(0).getBytes();
+                            pendingData = Integer.toString(0).getBytes();
                         }
-                        store.addRecord(data15, 0, data15.length);
+                        store.addRecord(pendingData, 0, pendingData.length);
 
                         //Save cursor position
                         buffer = new StringBuffer();
@@ -444,37 +443,37 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
             store = RecordStore.openRecordStore("sudoku", true);
             if (isResume == true) {
                 difficulty = Integer.parseInt(new String(store.getRecord(1)));
-                bestTime = Integer.parseInt(new String(store.getRecord(2)));
+                totalSolveTime = Integer.parseInt(new String(store.getRecord(2)));
                 solvedCount = Integer.parseInt(new String(store.getRecord(3)));
                 puzzleNumber = Integer.parseInt(new String(store.getRecord(4)));
 
                 //Load saved board values
-                char[] cpu = new String(store.getRecord(5)).toCharArray();
-                byte count1 = 0;
+                char[] savedBoard = new String(store.getRecord(5)).toCharArray();
+                byte cellIndex = 0;
                 for (byte i = 0; i < gridSize; i++) {
                     for (byte j = 0; j < gridSize; j++) {
-                        board[i][j] = Byte.parseByte(String.valueOf(cpu[count1]));
-                        count1++;
+                        board[i][j] = Byte.parseByte(String.valueOf(savedBoard[cellIndex]));
+                        cellIndex++;
                     }
                 }
 
                 //Get time
-                char[] cpu2 = new String(store.getRecord(6)).toCharArray();
-                elapsedText.append(cpu2);
-                if (cpu2[0] == '0') {
-                    minutes = Integer.parseInt(String.valueOf(cpu2[1]));
+                char[] savedTime = new String(store.getRecord(6)).toCharArray();
+                elapsedText.append(savedTime);
+                if (savedTime[0] == '0') {
+                    minutes = Integer.parseInt(String.valueOf(savedTime[1]));
                 } else {
-                    minutes = Integer.parseInt(String.valueOf(cpu2[0]) + String.valueOf(cpu2[1]));
+                    minutes = Integer.parseInt(String.valueOf(savedTime[0]) + String.valueOf(savedTime[1]));
                 }
-                if (cpu2[2] == '0') {
-                    seconds = Integer.parseInt(String.valueOf(cpu2[3]));
+                if (savedTime[2] == '0') {
+                    seconds = Integer.parseInt(String.valueOf(savedTime[3]));
                 } else {
-                    seconds = Integer.parseInt(String.valueOf(cpu2[3]) + String.valueOf(cpu2[4]));
+                    seconds = Integer.parseInt(String.valueOf(savedTime[3]) + String.valueOf(savedTime[4]));
                 }
 
                 //Get check pending state
-                char[] cpu3 = new String(store.getRecord(7)).toCharArray();
-                if (cpu3[0] == '1') {
+                char[] savedPending = new String(store.getRecord(7)).toCharArray();
+                if (savedPending[0] == '1') {
                     checkPending = true;
                     timerRunning = false;
                     removeCommand(optionsCmd);
@@ -487,9 +486,9 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
                 }
 
                 //Get cursor position
-                char[] cpu4 = new String(store.getRecord(8)).toCharArray();
-                cursorCol = Byte.parseByte(String.valueOf(cpu4[0]));
-                cursorRow = Byte.parseByte(String.valueOf(cpu4[1]));
+                char[] savedCursor = new String(store.getRecord(8)).toCharArray();
+                cursorCol = Byte.parseByte(String.valueOf(savedCursor[0]));
+                cursorRow = Byte.parseByte(String.valueOf(savedCursor[1]));
             }
         } catch (Exception e4) {
         } finally {
@@ -636,13 +635,13 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
     protected void handleKey(int keyCode) {
         try {
             if (solved == false && checkPending == false && solutionShown == false) {
-                keyHandled = true;
+                keyUnhandled = true;
                 if (keyCode > 48 && keyCode < 58) {
                     board[cursorRow - 1][cursorCol - 1] = (byte) Integer.parseInt(this.getKeyName(keyCode));
                     updateFilledCount();
-                    keyHandled = false;
+                    keyUnhandled = false;
                 }
-                if (keyHandled == true) {
+                if (keyUnhandled == true) {
                     switch (keyCode) {
                         case -4:
                         case 57:
@@ -717,7 +716,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
             finalTime = (minutes * 60) + seconds;
             timeOk = true;
             resultImage = Image.createImage("/well-done.png");
-            if (bestTime == -1) {
+            if (totalSolveTime == -1) {
                 resultText = elapsedText.toString();
                 //Save total solve time (in seconds)
                 store.setRecord(2, Integer.toString(finalTime).getBytes(), 0, Integer.toString(finalTime).getBytes().length);
@@ -726,17 +725,17 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
                 store.setRecord(3, Integer.toString(solvedCount).getBytes(), 0, Integer.toString(solvedCount).getBytes().length);
 
             } else {
-                int currentAverage = bestTime / (solvedCount - 1);
-                filledCells = (finalTime + bestTime) / solvedCount;
-                int averageMinutes = filledCells / 60;
-                int averageSeconds = filledCells % 60;
+                int currentAverage = totalSolveTime / (solvedCount - 1);
+                int averageTime = (finalTime + totalSolveTime) / solvedCount;
+                int averageMinutes = averageTime / 60;
+                int averageSeconds = averageTime % 60;
                 if (finalTime < currentAverage) {
                     timeOk = false;
                     resultImage = Image.createImage("/Great.png");
                 }
 
                 //Save total solve time (in seconds)
-                store.setRecord(2, Integer.toString(finalTime + bestTime).getBytes(), 0, Integer.toString(finalTime + bestTime).getBytes().length);
+                store.setRecord(2, Integer.toString(finalTime + totalSolveTime).getBytes(), 0, Integer.toString(finalTime + totalSolveTime).getBytes().length);
 
                 //Save solved count
                 store.setRecord(3, Integer.toString(solvedCount).getBytes(), 0, Integer.toString(solvedCount).getBytes().length);
@@ -891,8 +890,8 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
             DataInputStream fs = new DataInputStream(is);
 
             //Read given cell positions
-            byte cpuRow;
-            byte cpuCol;
+            byte givenRow;
+            byte givenCol;
             if (resuming == false) {
                 board = new byte[gridSize][gridSize];
             }
@@ -901,13 +900,13 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
             givens = new byte[gridSize][gridSize];
 
             for (int k = 0; k < 32; k++) {
-                cpuRow = fs.readByte();
-                cpuCol = fs.readByte();
-                if (cpuRow != (byte) -1 && cpuCol != (byte) -1) {
+                givenRow = fs.readByte();
+                givenCol = fs.readByte();
+                if (givenRow != (byte) -1 && givenCol != (byte) -1) {
                     if (resuming == false) {
-                        board[cpuRow][cpuCol] = solution[cpuRow][cpuCol];
+                        board[givenRow][givenCol] = solution[givenRow][givenCol];
                     }
-                    givens[cpuRow][cpuCol] = solution[cpuRow][cpuCol];
+                    givens[givenRow][givenCol] = solution[givenRow][givenCol];
                 }
             }
             while (givens[cursorRow - 1][cursorCol - 1] != 0) {
