@@ -75,7 +75,7 @@ public class SplashScreen
 	{
 		try
 		{
-			thread.sleep(delay);
+			Thread.sleep(delay);
 		}
 		catch (InterruptedException exc)
 		{

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
@@ -211,8 +210,8 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void centerBoard() {
-        offsetX = (int) (screenWidth - background.getWidth()) >> 1;
-        offsetY = (int) (screenHeight - background.getHeight()) >> 1;
+        offsetX = (screenWidth - background.getWidth()) >> 1;
+        offsetY = (screenHeight - background.getHeight()) >> 1;
         offsetX = offsetX < 0 ? 0 : offsetX;
         offsetY = offsetY < 0 ? 0 : offsetY;
 
@@ -226,7 +225,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
 
     private void pause(int ms) {
         try {
-            timerThread.sleep(ms);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
         }
     }
@@ -556,7 +555,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
                     display.setCurrent(menu);
                 }
             } else if (cmd == exitCmd) {
-                ((MIDlet) SudokuMIDlet.instance).notifyDestroyed();
+                SudokuMIDlet.instance.notifyDestroyed();
             }
         } catch (Exception e) {
         }
@@ -614,9 +613,9 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
             for (byte row = 0; row < gridSize; row++) {
                 for (byte col = 0; col < gridSize; col++) {
                     if (givens[row][col] != 0) {
-                        g.drawImage(givenDigitImages[(int) (givens[row][col] - 1)], offsetX + 23 + (col * 13) + col, offsetY + 1 + (row * 13) + row, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(givenDigitImages[givens[row][col] - 1], offsetX + 23 + (col * 13) + col, offsetY + 1 + (row * 13) + row, Graphics.LEFT | Graphics.TOP);
                     } else if (board[row][col] != 0) {
-                        g.drawImage(digitImages[(int) (board[row][col] - 1)], offsetX + 24 + (col * 13) + col, offsetY + 1 + (row * 13) + row, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(digitImages[board[row][col] - 1], offsetX + 24 + (col * 13) + col, offsetY + 1 + (row * 13) + row, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -683,7 +682,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             break;
                         case 35:
-                            board[cursorRow - 1][cursorCol - 1] = (byte) 0;
+                            board[cursorRow - 1][cursorCol - 1] = 0;
                             break;
                     }
                 }
@@ -885,7 +884,6 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
             InputStream is = fName.getClass().getResourceAsStream(fName);
 
             // Skip required elements
-            byte[] tempBuffer;
             is.skip(start);
             DataInputStream fs = new DataInputStream(is);
 
@@ -902,7 +900,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
             for (int k = 0; k < 32; k++) {
                 givenRow = fs.readByte();
                 givenCol = fs.readByte();
-                if (givenRow != (byte) -1 && givenCol != (byte) -1) {
+                if (givenRow != -1 && givenCol != -1) {
                     if (resuming == false) {
                         board[givenRow][givenCol] = solution[givenRow][givenCol];
                     }
@@ -913,7 +911,6 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
                 cursorRow++;
             }
             fs = null;
-            tempBuffer = null;
             is.close();
             is = null;
         } catch (Exception e) {
@@ -926,7 +923,6 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
             InputStream is = fName.getClass().getResourceAsStream(fName);
 
             // Skip required elements
-            byte[] tempBuffer;
             is.skip(start);
             DataInputStream fs = new DataInputStream(is);
             solution = new byte[gridSize][gridSize];
@@ -938,7 +934,6 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
             }
 
                 fs = null;
-                tempBuffer = null;
                 is.close();
                 is = null;
         } catch (Exception e) {
