@@ -608,14 +608,14 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
         try {
             //Draw pointer
             if (solutionShown == false) { 
-                g.drawImage(pointerImage, offsetX + 23 + ((cursorCol - 1) * 13) + cursorCol, offsetY - 7 + ((cursorRow - 1) * 13) + cursorRow, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(pointerImage, offsetX + 23 + ((cursorCol - 1) * cellSize) + cursorCol, offsetY - 7 + ((cursorRow - 1) * cellSize) + cursorRow, Graphics.LEFT | Graphics.TOP);
             }
             for (byte row = 0; row < gridSize; row++) {
                 for (byte col = 0; col < gridSize; col++) {
                     if (givens[row][col] != 0) {
-                        g.drawImage(givenDigitImages[givens[row][col] - 1], offsetX + 23 + (col * 13) + col, offsetY + 1 + (row * 13) + row, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(givenDigitImages[givens[row][col] - 1], offsetX + 23 + (col * cellSize) + col, offsetY + 1 + (row * cellSize) + row, Graphics.LEFT | Graphics.TOP);
                     } else if (board[row][col] != 0) {
-                        g.drawImage(digitImages[board[row][col] - 1], offsetX + 24 + (col * 13) + col, offsetY + 1 + (row * 13) + row, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(digitImages[board[row][col] - 1], offsetX + 24 + (col * cellSize) + col, offsetY + 1 + (row * cellSize) + row, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -635,7 +635,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
         try {
             if (solved == false && checkPending == false && solutionShown == false) {
                 keyUnhandled = true;
-                if (keyCode > 48 && keyCode < 58) {
+                if (keyCode > KEY_NUM0 && keyCode <= KEY_NUM9) {
                     board[cursorRow - 1][cursorCol - 1] = (byte) Integer.parseInt(this.getKeyName(keyCode));
                     updateFilledCount();
                     keyUnhandled = false;
@@ -643,15 +643,15 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
                 if (keyUnhandled == true) {
                     switch (keyCode) {
                         case -4:
-                        case 57:
+                        case KEY_NUM9:
                             moveRight();
                             break;
                         case -3:
-                        case 55:
+                        case KEY_NUM7:
                             moveLeft();
                             break;
                         case -1:
-                        case 56:
+                        case KEY_NUM8:
                             moveUp();
                             if (smallScreen == true || mediumScreen == true) {
                                 if (cursorRow - 1 <= 2) {
@@ -681,7 +681,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                             }
                             break;
-                        case 35:
+                        case KEY_POUND:
                             board[cursorRow - 1][cursorCol - 1] = 0;
                             break;
                     }
@@ -803,7 +803,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
 
     public void moveDown() {
         shiftCount = 0;
-        if (cursorRow >= 9) {
+        if (cursorRow >= gridSize) {
             cursorRow = 0;
             centerBoard();
         }
@@ -818,7 +818,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         if (lastPos == cursorRow) {
-            cursorRow = 9;
+            cursorRow = gridSize;
             moveDown();
         }
     }
@@ -847,7 +847,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
 
     public void moveRight() {
         shiftCount = 0;
-        if (cursorCol >= 9) {
+        if (cursorCol >= gridSize) {
             cursorCol = 0;
         }
         lastPos = cursorCol;
@@ -862,7 +862,7 @@ public class SudokuCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         if (lastPos == cursorCol) {
-            cursorCol = 9;
+            cursorCol = gridSize;
             moveRight();
         }
     }
